@@ -76,7 +76,7 @@ class PlayerJSInterface(
      */
     @JavascriptInterface
     fun isPluginLoaded(): Boolean {
-        return pluginClassLoader?.isLoaded == true
+        return pluginClassLoader?.isLoaded() == true
     }
 
     // ────────────────────── Plugin send (sync) ──────────────────────

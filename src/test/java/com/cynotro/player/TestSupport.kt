@@ -1,0 +1,104 @@
+package com.cynotro.player
+
+import android.content.Context
+import android.os.Bundle
+import android.os.Looper
+import android.widget.TextView
+import java.io.ByteArrayOutputStream
+import java.io.Closeable
+import java.io.File
+import java.nio.file.Files
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until [done] holds, for work that the app hands to its own threads. */
+fun waitFor(what: String, done: () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    throw AssertionError("Timed out waiting for $what")
+}
+
+/** A zip, as a .ppk or a plugin jar is, with the given entries. */
+fun zip(entries: Map<String, Any>): ByteArray {
+    val bytes = ByteArrayOutputStream()
+    ZipOutputStream(bytes).use { zip ->
+        entries.forEach { (name, content) ->
+            zip.putNextEntry(ZipEntry(name))
+            zip.write(content as? ByteArray ?: content.toString().toByteArray())
+            zip.closeEntry()
+        }
+    }
+    return bytes.toByteArray()
+}
+
+/** A package with .inc, .html, a jar holding classes.dex and an asset in a subfolder. */
+fun samplePpk(file: File): File = file.apply {
+    parentFile.mkdirs()
+    writeBytes(zip(mapOf(
+        "Hello.inc" to "function hello() { return 1; }",
+        "Hello.html" to "<html><body>Hello page</body></html>",
+        "plugin.jar" to zip(mapOf("classes.dex" to "dex")),
+        "assets/info.txt" to "asset text"
+    )))
+}
+
+/** The IDE stand-in of stubs/ide-server, started as the README starts it, on a free port. */
+class IdeStandIn(code: String = "AB12CD") : Closeable {
+    val dir: File = Files.createTempDirectory("ide").toFile()
+    private val process = ProcessBuilder(
+        File(System.getProperty("java.home"), "bin/java").path,
+        "stubs/ide-server/IdeServer.java", "0", dir.path, code
+    ).redirectErrorStream(true).start()
+    val url: String = Regex("http://\\S+").find(process.inputStream.bufferedReader().readLine())!!.value
+
+    fun build(projectId: String, name: String): File = samplePpk(File(dir, "projects/$projectId/build/$name.ppk"))
+
+    override fun close() = process.destroy()
+}
+
+/** A plugin class as a package's jar holds it; PluginClassLoader finds it on the test class path. */
+class SamplePlugin {
+    companion object {
+        var lastBundle: Bundle? = null
+        var lastObject: Any? = null
+        var released = false
+    }
+
+    private lateinit var context: Context
+    private lateinit var parent: Any
+
+    fun Init(context: Context, parent: Any, plugDir: String) {
+        this.context = context
+        this.parent = parent
+    }
+
+    fun CallPlugin(b: Bundle): String {
+        lastBundle = b
+        when (b.getString("cmd")) {
+            "callScript" -> callParent("CallScript", Bundle().apply {
+                putString("cmd", "onResult"); putString("p1", "a\"b"); putBoolean("p2", true)
+            })
+            "execScript" -> callParent("ExecScript", "start()")
+        }
+        return "done:" + b.getString("cmd")
+    }
+
+    fun CallPlugin(b: Bundle, obj: Any?): String {
+        lastBundle = b
+        lastObject = obj
+        return "obj:" + b.getString("cmd")
+    }
+
+    fun CreateObject(b: Bundle): Any = TextView(context).apply { text = b.getString("p1") }
+
+    fun Release() {
+        released = true
+    }
+
+    private fun callParent(name: String, arg: Any) =
+        parent.javaClass.methods.first { it.name == name }.apply { isAccessible = true }.invoke(parent, arg)
+}
