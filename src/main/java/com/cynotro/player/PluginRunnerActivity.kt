@@ -96,8 +96,12 @@ class PluginRunnerActivity : AppCompatActivity() {
             }
             else -> return Result.failure(Exception("No plugin package to play"))
         }
-        return contents?.let { Result.success(it) }
-            ?: Result.failure(Exception("Could not open plugin package"))
+        return when {
+            contents == null -> Result.failure(Exception("Could not open plugin package"))
+            contents.htmlDoc.isEmpty() && contents.incCode.isEmpty() ->
+                Result.failure(Exception("The plugin package holds nothing to play"))
+            else -> Result.success(contents)
+        }
     }
 
     /** The name of a .ppk file from the last segment of its path. */

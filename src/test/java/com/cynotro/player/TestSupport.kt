@@ -13,8 +13,8 @@ import java.util.zip.ZipOutputStream
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until [done] holds, for work that the app hands to its own threads. */
-fun waitFor(what: String, done: () -> Boolean) {
-    repeat(500) {
+fun waitFor(what: String, rounds: Int = 500, done: () -> Boolean) {
+    repeat(rounds) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         Thread.sleep(20)
@@ -55,7 +55,13 @@ class IdeStandIn(code: String = "AB12CD") : Closeable {
     ).redirectErrorStream(true).start()
     val url: String = Regex("http://\\S+").find(process.inputStream.bufferedReader().readLine())!!.value
 
-    fun build(projectId: String, name: String): File = samplePpk(File(dir, "projects/$projectId/build/$name.ppk"))
+    /** A project with its sources and a build of them, as the IDE keeps it. */
+    fun build(projectId: String, name: String): File {
+        File(dir, "projects/$projectId/build").mkdirs()
+        File(dir, "projects/$projectId/$name.inc").writeText("var x = \"inc\";\n")
+        File(dir, "projects/$projectId/$name.html").writeText("<p>doc</p>")
+        return samplePpk(File(dir, "projects/$projectId/build/$name.ppk"))
+    }
 
     override fun close() = process.destroy()
 }
