@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -116,9 +117,10 @@ class IdeTest {
         // An IDE whose build link answers with an HTTP error.
         val broken = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         val url = "http://127.0.0.1:${broken.address.port}"
+        val downloads = AtomicInteger()
         broken.createContext("/") { exchange ->
             val body = "{\"success\":true,\"has_plugin\":true,\"plugin\":{\"plugin_name\":\"Gone\",\"ppk_url\":\"$url/storage/x.ppk\"}}"
-            val status = if (exchange.requestURI.path.startsWith("/storage")) 404 else 200
+            val status = if (exchange.requestURI.path.startsWith("/storage")) 404.also { downloads.incrementAndGet() } else 200
             exchange.sendResponseHeaders(status, body.length.toLong())
             exchange.responseBody.use { it.write(body.toByteArray()) }
         }
@@ -126,7 +128,8 @@ class IdeTest {
         prefs.edit().putString("pairing_code", "AB12CD").putString("server_url", url).putBoolean("is_paired", true).apply()
         val service = Robolectric.buildService(PollingService::class.java).create().startCommand(0, 1)
         try {
-            Thread.sleep(1500)
+            waitFor("a download") { downloads.get() > 0 }
+            Thread.sleep(300)
             shadowOf(Looper.getMainLooper()).idle()
             assertNull(shadowOf(app).nextStartedActivity)
             assertFalse(File(app.filesDir, "plugins/Gone.ppk").exists())
