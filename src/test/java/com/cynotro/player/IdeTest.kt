@@ -2,7 +2,6 @@ package com.cynotro.player
 
 import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -34,9 +33,7 @@ class IdeTest {
 
     private fun pairingScreen(code: String, url: String): PairingActivity {
         val screen = Robolectric.buildActivity(PairingActivity::class.java).setup().get()
-        screen.findViewById<EditText>(R.id.edt_pairing_code).setText(code)
-        screen.findViewById<EditText>(R.id.edt_server_url).setText(url)
-        screen.findViewById<View>(R.id.btn_pair).performClick()
+        typeAndPair(screen, url, code)
         return screen
     }
 

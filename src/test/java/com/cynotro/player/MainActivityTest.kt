@@ -1,41 +1,31 @@
 package com.cynotro.player
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.widget.Button
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication() as PPKPlayerApp
     private val prefs = app.getSharedPreferences("ppk_player", 0)
 
-    /** MainActivity as the launcher starts it, from the manifest's launcher entry. */
-    private fun launch(intent: Intent? = null): ActivityController<out AppCompatActivity> {
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(launcher.component!!.className) as Class<AppCompatActivity>
-        return Robolectric.buildActivity(cls, intent ?: launcher).setup()
-    }
-
-    private fun AppCompatActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun startsNotPairedAndOpensPairing() {
         assertTrue(File(app.filesDir, "plugins").isDirectory && File(app.cacheDir, "temp").isDirectory)
-        val main = launch().get()
+        val main = launchMain().get()
         assertTrue(main is MainActivity)
         assertTrue(main.text(R.id.txt_pairing_status).contains("Not paired with IDE"))
         assertTrue(main.text(R.id.txt_recent).startsWith("No plugins played yet"))
@@ -49,20 +39,20 @@ class MainActivityTest {
     fun showsPairedStateOnlyWithUrl() {
         prefs.edit().putBoolean("is_paired", true).putString("server_url", "http://127.0.0.1:9")
             .putStringSet("recent_plugins", setOf("Hello")).apply()
-        val main = launch().get()
+        val main = launchMain().get()
         assertTrue(main.text(R.id.txt_pairing_status).contains("Paired with IDE\nhttp://127.0.0.1:9"))
         assertEquals("Recent plugins:\n📦 Hello", main.text(R.id.txt_recent))
         assertEquals(PollingService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 
         prefs.edit().remove("server_url").apply()
-        val unpaired = launch().get()
+        val unpaired = launchMain().get()
         assertTrue(unpaired.text(R.id.txt_pairing_status).contains("Not paired with IDE"))
     }
 
     @Test
     fun forwardsPlayRequestsToRunner() {
         val play = Intent("com.cynotro.player.PLAY_PLUGIN").putExtra("ppk_url", "http://127.0.0.1:9/a.ppk")
-        val controller = launch(play)
+        val controller = launchMain(play)
         val forwarded = shadowOf(app).nextStartedActivity
         assertEquals(PluginRunnerActivity::class.java.name, forwarded.component!!.className)
         assertEquals(play.action, forwarded.action)
@@ -75,7 +65,7 @@ class MainActivityTest {
         assertEquals(link.data, again.data)
         assertEquals("Hello", again.getStringExtra("plugin_name"))
 
-        launch()
+        launchMain()
         assertNull(shadowOf(app).nextStartedActivity)
     }
 }

@@ -16,7 +16,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,14 +26,6 @@ class PluginRunnerTest {
     private val app = RuntimeEnvironment.getApplication() as PPKPlayerApp
     private val pluginsDir = File(app.filesDir, "plugins")
 
-    /** Starts the runner with its caller's intent and waits until it has played or failed. */
-    private fun run(intent: Intent): PluginRunnerActivity {
-        intent.setClass(app, PluginRunnerActivity::class.java)
-        val runner = Robolectric.buildActivity(PluginRunnerActivity::class.java, intent).setup().get()
-        waitFor("the runner") { runner.view<View>(R.id.runner_loading).visibility == View.GONE }
-        return runner
-    }
-
     private fun <T : View> PluginRunnerActivity.view(id: Int): T = findViewById(id)
     private val PluginRunnerActivity.page get() = shadowOf(view<WebView>(R.id.runner_webview)).lastLoadDataWithBaseURL
     private fun PluginRunnerActivity.bridge() =
@@ -42,7 +33,7 @@ class PluginRunnerTest {
 
     private fun playFromPath(): PluginRunnerActivity {
         val ppk = samplePpk(File(app.cacheDir, "received/Hello.ppk"))
-        return run(Intent().putExtra("ppk_path", ppk.path).putExtra("plugin_name", "Hello").putExtra("project_id", "p1"))
+        return startRunner(Intent().putExtra("ppk_path", ppk.path).putExtra("plugin_name", "Hello").putExtra("project_id", "p1"))
     }
 
     @Test
@@ -62,13 +53,13 @@ class PluginRunnerTest {
     fun playsFromContentUriAndIdeLink() {
         val uri = Uri.parse("content://downloads/Hello.ppk")
         shadowOf(app.contentResolver).registerInputStream(uri, samplePpk(File(app.cacheDir, "Hello.ppk")).inputStream())
-        assertEquals(Uri.fromFile(File(pluginsDir, "Hello")).toString() + "/", run(Intent(Intent.ACTION_VIEW, uri)).page.baseUrl)
+        assertEquals(Uri.fromFile(File(pluginsDir, "Hello")).toString() + "/", startRunner(Intent(Intent.ACTION_VIEW, uri)).page.baseUrl)
 
         IdeStandIn().use { ide ->
             ide.build("p1", "Demo")
             val link = "ppkplayer://play?server_url=${Uri.encode(ide.url)}&project_id=p1&plugin_name=Demo"
-            Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup()
-            val runner = run(shadowOf(app).nextStartedActivity)
+            launchMain(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+            val runner = startRunner(shadowOf(app).nextStartedActivity)
             assertTrue(runner.page.data.contains("Hello page"))
             assertEquals("asset text", File(pluginsDir, "Demo/assets/info.txt").readText())
         }
@@ -79,19 +70,19 @@ class PluginRunnerTest {
         val ppk = File(app.cacheDir, "later/Late.ppk")
         for (intent in listOf(Intent(), Intent().putExtra("ppk_url", "http://127.0.0.1:1/none.ppk"),
                 Intent().putExtra("ppk_path", ppk.apply { parentFile.mkdirs(); writeText("not a zip") }.path))) {
-            val failed = run(intent)
+            val failed = startRunner(intent)
             assertEquals(View.VISIBLE, failed.view<View>(R.id.runner_error).visibility)
             assertTrue(failed.view<TextView>(R.id.runner_error_text).text.isNotEmpty())
         }
 
-        val runner = run(Intent().putExtra("ppk_path", ppk.path))
+        val runner = startRunner(Intent().putExtra("ppk_path", ppk.path))
         samplePpk(ppk)
         runner.view<View>(R.id.runner_btn_retry).performClick()
         waitFor("the retry") { runner.view<View>(R.id.runner_loading).visibility == View.GONE }
         assertEquals(View.GONE, runner.view<View>(R.id.runner_error).visibility)
         assertEquals(Uri.fromFile(File(pluginsDir, "Late")).toString() + "/", runner.page.baseUrl)
 
-        val closing = run(Intent())
+        val closing = startRunner(Intent())
         closing.view<View>(R.id.runner_btn_close).performClick()
         assertTrue(closing.isFinishing)
     }
@@ -144,7 +135,7 @@ class PluginRunnerTest {
         val ppk = File(app.cacheDir, "Slip.ppk")
         ppk.writeBytes(zip(mapOf("Slip.html" to "<p>x</p>", "../escaped.txt" to "bad",
             "plugin.jar" to zip(mapOf("classes.dex" to "dex")), "notes.txt" to "notes")))
-        val js = run(Intent().putExtra("ppk_path", ppk.path)).bridge()
+        val js = startRunner(Intent().putExtra("ppk_path", ppk.path)).bridge()
         assertFalse(File(pluginsDir, "escaped.txt").exists())
 
         js.initPlugin(SamplePlugin::class.java.name, File(pluginsDir, "Slip/plugin.jar").path)

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import java.io.File
 import org.junit.Test
@@ -31,16 +30,12 @@ class StartApp {
 
     @Test
     fun start() {
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val main = Robolectric.buildActivity(Class.forName(launcher.component!!.className) as Class<Activity>, launcher).setup()
+        val main = launchMain()
         show("Main screen", main.get())
 
         System.getProperty("pair")?.split(",")?.let { (url, code) ->
             val pairing = openPairing(main.get())
-            pairing.findViewById<EditText>(R.id.edt_server_url).setText(url)
-            pairing.findViewById<EditText>(R.id.edt_pairing_code).setText(code)
-            pairing.findViewById<View>(R.id.btn_pair).performClick()
+            typeAndPair(pairing, url, code)
             waitFor("pairing") { pairing.isFinishing || ShadowToast.getTextOfLatestToast() != null }
             show("Pairing screen", pairing)
             main.pause().resume()
@@ -81,9 +76,7 @@ class StartApp {
     }
 
     private fun play(intent: Intent) {
-        intent.setClass(app, PluginRunnerActivity::class.java)
-        val runner = Robolectric.buildActivity(PluginRunnerActivity::class.java, intent).setup().get()
-        waitFor("the plugin") { runner.findViewById<View>(R.id.runner_loading).visibility == View.GONE }
+        val runner = startRunner(intent)
         show("Plugin runner", runner)
         shadowOf(runner.findViewById<WebView>(R.id.runner_webview)).lastLoadDataWithBaseURL?.let {
             println("(page at ${it.baseUrl})\n${it.data}")

@@ -1,8 +1,12 @@
 package com.cynotro.player
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
@@ -10,7 +14,10 @@ import java.io.File
 import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Runs the main looper until [done] holds, for work that the app hands to its own threads. */
 fun waitFor(what: String, rounds: Int = 500, done: () -> Boolean) {
@@ -20,6 +27,30 @@ fun waitFor(what: String, rounds: Int = 500, done: () -> Boolean) {
         Thread.sleep(20)
     }
     throw AssertionError("Timed out waiting for $what")
+}
+
+/** The launcher's activity, MainActivity, from the manifest's launcher entry, started by [intent] or as the launcher does. */
+fun launchMain(intent: Intent? = null): ActivityController<Activity> {
+    val app = RuntimeEnvironment.getApplication()
+    val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    @Suppress("UNCHECKED_CAST")
+    val cls = Class.forName(launcher.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(cls, intent ?: launcher).setup()
+}
+
+/** Starts the runner with its caller's intent and waits until it has played or failed. */
+fun startRunner(intent: Intent): PluginRunnerActivity {
+    intent.setClass(RuntimeEnvironment.getApplication(), PluginRunnerActivity::class.java)
+    val runner = Robolectric.buildActivity(PluginRunnerActivity::class.java, intent).setup().get()
+    waitFor("the runner") { runner.findViewById<View>(R.id.runner_loading).visibility == View.GONE }
+    return runner
+}
+
+/** Types the server URL and code on the pairing screen and presses Pair. */
+fun typeAndPair(screen: Activity, url: String, code: String) {
+    screen.findViewById<EditText>(R.id.edt_server_url).setText(url)
+    screen.findViewById<EditText>(R.id.edt_pairing_code).setText(code)
+    screen.findViewById<View>(R.id.btn_pair).performClick()
 }
 
 /** A zip, as a .ppk or a plugin jar is, with the given entries. */
