@@ -27,8 +27,8 @@ class MainActivity : AppCompatActivity() {
             startActivity(Intent(this, PairingActivity::class.java))
         }
 
-        // Forward play requests (PLAY_PLUGIN action or ppkplayer:// link) to the runner
-        handleIntent(intent)
+        // Forward play requests (PLAY_PLUGIN action or ppkplayer:// link) to the runner, once: not again when recreated
+        if (savedInstanceState == null) handleIntent(intent)
 
         updateUI()
     }

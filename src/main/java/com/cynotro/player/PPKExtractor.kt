@@ -140,6 +140,7 @@ object PPKExtractor {
                             
                             // Also save to disk
                             val incFile = File(extractDir, name)
+                            incFile.parentFile?.mkdirs()
                             incFile.writeBytes(content)
                             Log.d(TAG, "Extracted .inc: ${content.size} bytes")
                         }
@@ -151,6 +152,7 @@ object PPKExtractor {
                             
                             // Also save to disk
                             val htmlFile = File(extractDir, name)
+                            htmlFile.parentFile?.mkdirs()
                             htmlFile.writeBytes(content)
                             Log.d(TAG, "Extracted .html: ${content.size} bytes")
                         }
@@ -159,6 +161,7 @@ object PPKExtractor {
                         name.endsWith(".jar") -> {
                             jarBytes = zis.readBytes()
                             val jarFile = File(extractDir, name)
+                            jarFile.parentFile?.mkdirs()
                             jarFile.writeBytes(jarBytes)
                             Log.d(TAG, "Extracted .jar: ${jarBytes.size} bytes")
                         }
@@ -281,10 +284,8 @@ object PPKExtractor {
     private fun extractJsonField(json: String, field: String): String? {
         val pattern = """"$field"\s*:\s*"((?:[^"\\]|\\.)*)"""".toRegex()
         val match = pattern.find(json) ?: return null
-        return match.groupValues[1]
-            .replace("\\n", "\n")
-            .replace("\\t", "\t")
-            .replace("\\\"", "\"")
-            .replace("\\\\", "\\")
+        return """\\(.)""".toRegex().replace(match.groupValues[1]) {
+            when (val c = it.groupValues[1]) { "n" -> "\n"; "t" -> "\t"; "\"", "\\", "/" -> c; else -> it.value }
+        }
     }
 }

@@ -49,7 +49,7 @@ class PlayerJSInterface(
     /**
      * Load a plugin and record the jar's directory as extract root for file reads.
      * @param className  Plugin class name
-     * @param jarPath    Absolute path to the plugin jar
+     * @param jarPath    Absolute path to the plugin jar, inside the plugin directory
      * @return "ok" on success, "error:msg" on failure
      */
     @JavascriptInterface
@@ -59,6 +59,9 @@ class PlayerJSInterface(
             ?: return "error:PluginClassLoader not set"
 
         val jarFile = File(jarPath)
+        if (!jarFile.canonicalPath.startsWith(File(getPluginDir()).canonicalPath + File.separator)) {
+            return "error:JAR outside the plugin directory: $jarPath"
+        }
         loader.pluginExtractDir = jarFile.parentFile?.absolutePath ?: ""
         val error = loader.loadPlugin(jarFile, className)
 

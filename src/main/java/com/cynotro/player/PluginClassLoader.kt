@@ -118,6 +118,7 @@ class PluginClassLoader(
             val methods = pluginClass.declaredMethods.map { m -> "${m.name}(${m.parameterTypes.joinToString { t -> t.simpleName }})" }
             Log.d(TAG, "Plugin methods: $methods")
         } catch (e: Exception) {
+            File(context.codeCacheDir, "plugin_dex").setWritable(true)
             val err = "DexClassLoader failed: ${e.message}"
             Log.e(TAG, err, e)
             return err
@@ -166,6 +167,7 @@ class PluginClassLoader(
         } catch (e: Exception) {
             val cause = e.cause ?: e
             Log.w(TAG, "3-arg Init failed: ${cause.message}", e)
+            return "Init failed: ${cause.message}"
         }
 
         if (!initCalled) {
@@ -177,6 +179,7 @@ class PluginClassLoader(
             } catch (e: Exception) {
                 val cause = e.cause ?: e
                 Log.w(TAG, "Init warning: ${cause.message}", e)
+                if (e !is NoSuchMethodException) return "Init failed: ${cause.message}"
             }
         }
 
@@ -325,7 +328,6 @@ class PluginClassLoader(
                 if (v != null) {
                     if (v.toFloatOrNull() != null) {
                         bundle.putFloat(key, v.toFloat())
-                        bundle.putString(key, v)
                     } else {
                         bundle.putString(key, v)
                     }
@@ -364,18 +366,24 @@ class PluginClassLoader(
 
         return try {
             val methods = obj.javaClass.methods
-            val method = methods.find { it.name == methodName }
+            // The overload whose arity matches and whose parameters take the arguments, String-typed ones first
+            val method = methods.filter { m ->
+                m.name == methodName && m.parameterTypes.size == args.size && m.parameterTypes.withIndex().all { (i, t) ->
+                    t.isAssignableFrom(String::class.java) || t.isPrimitive && (args[i]?.toDoubleOrNull() ?: args[i]?.toBooleanStrictOrNull()) != null
+                }
+            }.maxByOrNull { m -> m.parameterTypes.count { it.isAssignableFrom(String::class.java) } }
+                ?: methods.find { it.name == methodName }
             if (method == null) {
                 Log.e(TAG, "Method not found: $methodName on ${obj.javaClass.name}")
                 return null
             }
 
             val paramTypes = method.parameterTypes
-            // Extra and null arguments are skipped
+            // Extra arguments are skipped; a null argument stays null in its place
             val convertedArgs = ArrayList<Any?>()
             args.forEachIndexed { i, arg ->
-                if (i < paramTypes.size && arg != null) {
-                    convertedArgs.add(convertArg(arg, paramTypes[i]))
+                if (i < paramTypes.size) {
+                    convertedArgs.add(arg?.let { convertArg(it, paramTypes[i]) })
                 }
             }
 

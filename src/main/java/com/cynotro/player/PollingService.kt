@@ -92,6 +92,8 @@ class PollingService : Service() {
     }
 
     private fun startPolling() {
+        // A repeated start command keeps the loop that is already running
+        if (pollTask?.isDone == false) return
         pollTask = executor.scheduleWithFixedDelay({
             poll()
         }, 0, POLL_INTERVAL_SECONDS, TimeUnit.SECONDS)

@@ -123,11 +123,12 @@ class IdeTest {
         }
         broken.start()
         prefs.edit().putString("pairing_code", "AB12CD").putString("server_url", url).putBoolean("is_paired", true).apply()
-        val service = Robolectric.buildService(PollingService::class.java).create().startCommand(0, 1)
+        val service = Robolectric.buildService(PollingService::class.java).create().startCommand(0, 1).startCommand(0, 2)
         try {
             waitFor("a download") { downloads.get() > 0 }
             Thread.sleep(300)
             shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(1, downloads.get())
             assertNull(shadowOf(app).nextStartedActivity)
             assertFalse(File(app.filesDir, "plugins/Gone.ppk").exists())
         } finally {
@@ -140,7 +141,7 @@ class IdeTest {
     fun fetchesAndExtractsFromServer() {
         ide.build("p1", "Hello")
         val data = PPKExtractor.fetchFromServer(ide.url, "p1", "Hello")!!
-        assertEquals("var x = \"inc\";\n", data.incCode)
+        assertEquals("var x = \"a\\nb\";\n", data.incCode)
         assertEquals("<p>doc</p>", data.htmlDoc)
         assertEquals("${ide.url}/storage/projects/p1/build/Hello.ppk", data.ppkUrl)
         val contents = PPKExtractor.extractFromUrl(app, data.ppkUrl, "Hello")!!

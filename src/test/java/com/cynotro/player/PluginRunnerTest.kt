@@ -9,6 +9,8 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermission
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -96,6 +98,8 @@ class PluginRunnerTest {
         File(dir, "nodex.jar").writeBytes(zip(mapOf("a.txt" to "x")))
         assertTrue(js.initPlugin(plugin, File(dir, "missing.jar").path).startsWith("error:"))
         assertTrue(js.initPlugin(plugin, File(dir, "nodex.jar").path).startsWith("error:"))
+        assertTrue(js.initPlugin("no.such.Plugin", File(dir, "plugin.jar").path).startsWith("error:"))
+        assertTrue(PosixFilePermission.OWNER_WRITE in Files.getPosixFilePermissions(File(app.codeCacheDir, "plugin_dex").toPath()))
         assertFalse(js.isPluginLoaded())
 
         assertEquals("ok", js.initPlugin(plugin, File(dir, "plugin.jar").path))
@@ -113,6 +117,10 @@ class PluginRunnerTest {
         assertEquals("Hi", label.text.toString())
         js.pluginCallObj(id, "setAlpha", "0.5", null, null, null)
         assertEquals(0.5f, label.alpha)
+        js.pluginCallObj(id, "setText", "12", null, null, null)
+        js.pluginCallObj(id, "setTextSize", "20", null, null, null)
+        assertEquals("12", label.text.toString())
+        assertEquals(20f, label.textSize)
         assertEquals("obj:move", js.pluginSendObj("move", id, "1", null, null))
         assertSame(label, SamplePlugin.lastObject)
 
@@ -139,6 +147,8 @@ class PluginRunnerTest {
         assertFalse(File(pluginsDir, "escaped.txt").exists())
 
         js.initPlugin(SamplePlugin::class.java.name, File(pluginsDir, "Slip/plugin.jar").path)
+        val outside = File(app.filesDir, "plugin.jar").apply { writeBytes(zip(mapOf("classes.dex" to "dex"))) }
+        assertTrue(js.initPlugin(SamplePlugin::class.java.name, outside.path).startsWith("error:"))
         assertEquals("notes", js.getExtractedFile("notes.txt"))
         assertEquals("", js.getExtractedFile("../../shared_prefs/ppk_player.xml"))
     }

@@ -66,12 +66,12 @@ fun zip(entries: Map<String, Any>): ByteArray {
     return bytes.toByteArray()
 }
 
-/** A package with .inc, .html, a jar holding classes.dex and an asset in a subfolder. */
+/** A package with .inc, a jar holding classes.dex, and .html and an asset in subfolders. */
 fun samplePpk(file: File): File = file.apply {
     parentFile.mkdirs()
     writeBytes(zip(mapOf(
         "Hello.inc" to "function hello() { return 1; }",
-        "Hello.html" to "<html><body>Hello page</body></html>",
+        "doc/Hello.html" to "<html><body>Hello page</body></html>",
         "plugin.jar" to zip(mapOf("classes.dex" to "dex")),
         "assets/info.txt" to "asset text"
     )))
@@ -89,7 +89,7 @@ class IdeStandIn(code: String = "AB12CD") : Closeable {
     /** A project with its sources and a build of them, as the IDE keeps it. */
     fun build(projectId: String, name: String): File {
         File(dir, "projects/$projectId/build").mkdirs()
-        File(dir, "projects/$projectId/$name.inc").writeText("var x = \"inc\";\n")
+        File(dir, "projects/$projectId/$name.inc").writeText("var x = \"a\\nb\";\n")
         File(dir, "projects/$projectId/$name.html").writeText("<p>doc</p>")
         return samplePpk(File(dir, "projects/$projectId/build/$name.ppk"))
     }
