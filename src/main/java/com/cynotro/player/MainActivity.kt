@@ -64,7 +64,6 @@ class MainActivity : AppCompatActivity() {
     private fun updateUI() {
         val isPaired = prefs.getBoolean("is_paired", false)
         val serverUrl = prefs.getString("server_url", "")
-        prefs.getString("pairing_code", "")
 
         // A paired flag without a stored server URL still shows as not paired.
         if (isPaired && !serverUrl.isNullOrEmpty()) {
