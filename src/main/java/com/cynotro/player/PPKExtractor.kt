@@ -242,13 +242,12 @@ object PPKExtractor {
             // Parse .inc content (simple extraction from JSON)
             val incUrl = "$serverUrl/api/v1/files.php?project_id=$projectId&file=${pluginName}.inc"
             val incResponse = httpGet(incUrl)
-            var incCode = extractJsonField(incResponse, "content") ?: ""
+            val incCode = extractJsonField(incResponse, "content") ?: ""
             
             // 2. Get .html documentation
-            var htmlDoc = ""
             val htmlUrl = "$serverUrl/api/v1/files.php?project_id=$projectId&file=${pluginName}.html"
             val htmlResponse = httpGet(htmlUrl)
-            htmlDoc = extractJsonField(htmlResponse, "content") ?: ""
+            val htmlDoc = extractJsonField(htmlResponse, "content") ?: ""
 
             // 3. PPK download URL
             val ppkUrl = "$serverUrl/storage/projects/$projectId/build/${pluginName}.ppk"
